@@ -1,0 +1,6 @@
+package com.telravia.digital
+
+class ApiException(
+    message: String,
+    val statusCode: Int?
+) : Exception(message)
