@@ -37,9 +37,9 @@ class AssetSyncManager(
         }
 
         return NativeAssetSyncResult(
-            downloaded = downloaded,
-            cached = cached,
-            total = uniqueAssets.size
+            downloadedCount = downloaded,
+            reusedCount = cached,
+            totalCount = uniqueAssets.size
         )
     }
 

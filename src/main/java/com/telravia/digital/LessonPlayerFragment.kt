@@ -113,7 +113,7 @@ class LessonPlayerFragment : Fragment(R.layout.fragment_lesson_player) {
         // URL.
         audioButton.setOnClickListener {
             audioController.play(
-                sourceUrl = nativeHost().assetSyncManager.resolveAssetSource(activity.audioUrl),
+                url = nativeHost().assetSyncManager.resolveAssetSource(activity.audioUrl),
                 onComplete = { nativeHost().showNativeMessage(getString(R.string.native_audio_complete)) },
                 onError = { nativeHost().showNativeMessage(it) }
             )
@@ -248,8 +248,8 @@ class LessonPlayerFragment : Fragment(R.layout.fragment_lesson_player) {
                 studentId = session.subjectId,
                 lessonId = currentLesson.id,
                 completed = true,
-                score = scorePercent,
-                lastAccessed = System.currentTimeMillis()
+                scorePercent = scorePercent,
+                lastAttemptAtEpochMillis = System.currentTimeMillis()
             )
         )
 
@@ -262,7 +262,7 @@ class LessonPlayerFragment : Fragment(R.layout.fragment_lesson_player) {
                         session.subjectId,
                         lessonId = currentLesson.id,
                         completed = true,
-                        score = scorePercent
+                        scorePercent = scorePercent
                     )
                 }
             }

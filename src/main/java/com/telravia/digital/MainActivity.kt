@@ -454,7 +454,7 @@ class MainActivity : AppCompatActivity(), NativeHost {
             else -> null
         }
 
-        val animators = mutableListOf(
+        val animators = mutableListOf<android.animation.Animator>(
             ObjectAnimator.ofFloat(splashOverlay, View.ALPHA, 1f, 0f),
             ObjectAnimator.ofFloat(splashOverlay, View.TRANSLATION_Y, 0f, -14f),
             ObjectAnimator.ofFloat(splashLogo, View.SCALE_X, splashLogo.scaleX, 1.05f),

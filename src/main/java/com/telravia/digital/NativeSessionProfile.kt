@@ -9,7 +9,7 @@ import java.io.Serializable
 /**
  * Authenticated session profile — represents the current signed-in learner or admin.
  */
-internal data class NativeSessionProfile(
+data class NativeSessionProfile(
     val sessionId: String,
     val subjectId: String,
     val displayName: String,

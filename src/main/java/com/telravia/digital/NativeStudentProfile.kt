@@ -6,7 +6,7 @@ package com.telravia.digital
 
 import java.io.Serializable
 
-internal data class NativeStudentProfile(
+data class NativeStudentProfile(
     val id: String,
     val displayName: String,
     val grade: Int,

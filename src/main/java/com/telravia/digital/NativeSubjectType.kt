@@ -3,4 +3,4 @@ package com.telravia.digital
 /**
  * Represents the type of subject using the app.
  */
-internal enum class NativeSubjectType { LEARNER, ADMIN }
+enum class NativeSubjectType { LEARNER, ADMIN }

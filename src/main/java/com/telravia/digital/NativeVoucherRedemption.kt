@@ -5,7 +5,7 @@ package com.telravia.digital
 
 import java.io.Serializable
 
-internal data class NativeVoucherRedemption(
+data class NativeVoucherRedemption(
     val success: Boolean,
     val message: String?,
     val accessUntilEpochMillis: Long?

@@ -182,7 +182,7 @@ class TelraviaApiClient(
         return NativeVoucherRedemption(
             success = json.optBoolean("success"),
             message = json.optString("message").takeIf { it.isNotBlank() },
-            accessUntil = json.optString("accessUntil").takeIf { it.isNotBlank() }?.toEpochMillis(),
+            accessUntilEpochMillis = json.optString("accessUntil").takeIf { it.isNotBlank() }?.toEpochMillis(),
         )
     }
 
@@ -331,10 +331,10 @@ class TelraviaApiClient(
             sessionId = json.getString("sessionId"),
             accessToken = json.getString("accessToken"),
             subjectId = json.getString("subjectId"),
-            subjectDisplayName = json.getString("displayName"),
+            displayName = json.getString("displayName"),
             subjectType = json.getString("subjectType").toNativeSubjectType(),
             grade = if (json.isNull("grade")) null else json.optInt("grade"),
-            expiresAt = json.getString("expiresAt").toEpochMillis(),
+            expiresAtEpochMillis = json.getString("expiresAt").toEpochMillis(),
         )
     }
 
@@ -342,17 +342,17 @@ class TelraviaApiClient(
         return NativeSessionProfile(
             sessionId = json.getString("sessionId"),
             subjectId = json.getString("subjectId"),
-            subjectDisplayName = json.getString("displayName"),
+            displayName = json.getString("displayName"),
             subjectType = json.getString("subjectType").toNativeSubjectType(),
             grade = if (json.isNull("grade")) null else json.optInt("grade"),
-            createdAt = json.getString("createdAt").toEpochMillis(),
-            expiresAt = json.getString("expiresAt").toEpochMillis(),
-            lastSeenAt = json.optString("lastSeenAt").takeIf { it.isNotBlank() }?.toEpochMillis(),
+            createdAtEpochMillis = json.getString("createdAt").toEpochMillis(),
+            expiresAtEpochMillis = json.getString("expiresAt").toEpochMillis(),
+            lastSeenAtEpochMillis = json.optString("lastSeenAt").takeIf { it.isNotBlank() }?.toEpochMillis(),
         )
     }
 
     /**
-     * The server's createdAt is stored as createdAtUtc. A blank or missing preferredLanguage
+     * The server's createdAt is stored as createdAtEpochMillis. A blank or missing preferredLanguage
      * becomes null.
      */
     private fun parseStudentProfile(json: JSONObject): NativeStudentProfile {
@@ -361,7 +361,7 @@ class TelraviaApiClient(
             displayName = json.getString("displayName"),
             grade = json.getInt("grade"),
             preferredLanguage = json.optString("preferredLanguage").takeIf { it.isNotBlank() },
-            createdAtUtc = json.getString("createdAt").toEpochMillis(),
+            createdAtEpochMillis = json.getString("createdAt").toEpochMillis(),
         )
     }
 
@@ -475,7 +475,7 @@ class TelraviaApiClient(
             lessonId = json.getInt("lessonId"),
             completed = json.optBoolean("completed"),
             scorePercent = json.optInt("scorePercent"),
-            lastAttemptAt = json.getString("lastAttemptAt").toEpochMillis(),
+            lastAttemptAtEpochMillis = json.getString("lastAttemptAt").toEpochMillis(),
         )
     }
 
