@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -85,6 +86,19 @@ abstract class AppTest {
     protected fun MainActivity.click(id: Int) {
         findViewById<View>(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    protected fun MainActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    protected fun MainActivity.signIn(studentId: String, pin: String) {
+        type(R.id.loginStudentIdInput, studentId)
+        type(R.id.loginPinInput, pin)
+        click(R.id.loginButton)
+    }
+
+    protected fun MainActivity.openSettings() {
+        click(R.id.navSettingsButton)
+        waitFor<SettingsFragment>()
     }
 
     protected fun MainActivity.option(text: String): Button {

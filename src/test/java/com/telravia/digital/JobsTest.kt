@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
-import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.Spinner
@@ -39,9 +38,7 @@ class JobsTest : AppTest() {
     fun signInSavesTheSessionAndShowsHome() {
         val learner = signUp(save = false)
         val activity = launch()
-        activity.findViewById<EditText>(R.id.loginStudentIdInput).setText(learner.subjectId)
-        activity.findViewById<EditText>(R.id.loginPinInput).setText("1234")
-        activity.click(R.id.loginButton)
+        activity.signIn(learner.subjectId, "1234")
 
         activity.waitFor<HomeFragment>()
         assertEquals(learner.subjectId, SessionStore(context).currentSessionSnapshot()?.subjectId)
@@ -52,9 +49,9 @@ class JobsTest : AppTest() {
     fun createAccountRegistersThenSignsIn() {
         val activity = launch()
         activity.click(R.id.registerModeButton)
-        activity.findViewById<EditText>(R.id.registerNameInput).setText("Rudo")
+        activity.type(R.id.registerNameInput, "Rudo")
         activity.findViewById<Spinner>(R.id.registerGradeSelector).setSelection(1)
-        activity.findViewById<EditText>(R.id.registerPinInput).setText("4321")
+        activity.type(R.id.registerPinInput, "4321")
         activity.click(R.id.registerButton)
 
         activity.waitFor<HomeFragment>()
@@ -173,13 +170,12 @@ class JobsTest : AppTest() {
     fun settingsShowsAccessRefusesVoucherAndLogsOut() {
         val learner = signUp()
         val activity = launch()
-        activity.click(R.id.navSettingsButton)
-        activity.waitFor<SettingsFragment>()
+        activity.openSettings()
         assertEquals("Learner ID: ${learner.subjectId}", activity.text(R.id.settingsLearnerIdText))
         assertEquals("Grade 1", activity.text(R.id.settingsGradeText))
         activity.waitForText(R.id.settingsAccessText, "You are using the free lessons.")
 
-        activity.findViewById<EditText>(R.id.settingsVoucherInput).setText("TRY-123")
+        activity.type(R.id.settingsVoucherInput, "TRY-123")
         activity.click(R.id.settingsRedeemButton)
         activity.waitForText(R.id.settingsVoucherStatusText, "This voucher code was not accepted.")
 
@@ -200,13 +196,12 @@ class JobsTest : AppTest() {
     fun editProfileLoadsAndSavesTheLearner() {
         val learner = signUp()
         val activity = launch()
-        activity.click(R.id.navSettingsButton)
-        activity.waitFor<SettingsFragment>()
+        activity.openSettings()
         activity.click(R.id.settingsProfileCard)
         activity.waitFor<EditProfileFragment>()
         assertEquals(learner.subjectId, activity.text(R.id.editProfileLearnerIdInput))
 
-        activity.findViewById<EditText>(R.id.editProfileNameInput).setText("Tendai Moyo")
+        activity.type(R.id.editProfileNameInput, "Tendai Moyo")
         activity.findViewById<Spinner>(R.id.editProfileGradeSelector).setSelection(2)
         val languages = activity.findViewById<Spinner>(R.id.editProfileLanguageSelector)
         languages.setSelection(1)
@@ -229,7 +224,7 @@ class JobsTest : AppTest() {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.settingsOverlay).visibility)
         assertEquals(server.url, activity.text(R.id.serverUrlInput))
 
-        activity.findViewById<EditText>(R.id.serverUrlInput).setText("${server.url}/")
+        activity.type(R.id.serverUrlInput, "${server.url}/")
         activity.click(R.id.saveServerButton)
         assertEquals(server.url, settings.getString("server_url", null))
         activity.waitFor<LoginFragment>()

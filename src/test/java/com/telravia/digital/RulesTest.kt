@@ -3,7 +3,6 @@ package com.telravia.digital
 import android.content.Context
 import android.view.View
 import android.widget.Button
-import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.sun.net.httpserver.HttpExchange
@@ -19,16 +18,14 @@ class RulesTest : AppTest() {
     @Test
     fun loginAndRegisterRejectBlankOrShortInput() {
         val activity = launch()
-        activity.findViewById<EditText>(R.id.loginPinInput).setText("1234")
+        activity.type(R.id.loginPinInput, "1234")
         activity.click(R.id.loginButton)
         assertEquals("Enter your learner ID and your 4-digit PIN.", activity.text(R.id.loginStatusText))
-        activity.findViewById<EditText>(R.id.loginStudentIdInput).setText("TL1001")
-        activity.findViewById<EditText>(R.id.loginPinInput).setText("12")
-        activity.click(R.id.loginButton)
+        activity.signIn("TL1001", "12")
         assertEquals("Enter your learner ID and your 4-digit PIN.", activity.text(R.id.loginStatusText))
 
         activity.click(R.id.registerModeButton)
-        activity.findViewById<EditText>(R.id.registerPinInput).setText("1234")
+        activity.type(R.id.registerPinInput, "1234")
         activity.click(R.id.registerButton)
         assertEquals("Enter your name, pick your grade and choose a 4-digit PIN.", activity.text(R.id.loginStatusText))
         assertFalse(SessionStore(context).hasSession())
@@ -38,9 +35,7 @@ class RulesTest : AppTest() {
     fun refusedLoginShowsTheServersMessage() {
         val learner = signUp(save = false)
         val activity = launch()
-        activity.findViewById<EditText>(R.id.loginStudentIdInput).setText(learner.subjectId)
-        activity.findViewById<EditText>(R.id.loginPinInput).setText("9999")
-        activity.click(R.id.loginButton)
+        activity.signIn(learner.subjectId, "9999")
 
         activity.waitForText(R.id.loginStatusText, "That learner ID and PIN do not match.")
         assertTrue(activity.screen() is LoginFragment)
@@ -51,14 +46,13 @@ class RulesTest : AppTest() {
     fun settingsFormsRejectBlankVoucherBlankNameAndInvalidUrl() {
         signUp()
         val activity = launch()
-        activity.click(R.id.navSettingsButton)
-        activity.waitFor<SettingsFragment>()
-        activity.findViewById<EditText>(R.id.settingsVoucherInput).setText("   ")
+        activity.openSettings()
+        activity.type(R.id.settingsVoucherInput, "   ")
         activity.click(R.id.settingsRedeemButton)
         assertEquals("Enter a voucher code.", activity.text(R.id.settingsVoucherStatusText))
 
         activity.click(R.id.settingsConnectionButton)
-        activity.findViewById<EditText>(R.id.serverUrlInput).setText("ftp://example")
+        activity.type(R.id.serverUrlInput, "ftp://example")
         activity.click(R.id.saveServerButton)
         waitForToast("Please enter an address that starts with http:// or https://")
         assertEquals(server.url, context.getSharedPreferences("telravia.settings", Context.MODE_PRIVATE)
@@ -68,7 +62,7 @@ class RulesTest : AppTest() {
         activity.click(R.id.settingsProfileCard)
         activity.waitFor<EditProfileFragment>()
         waitUntil("profile loaded") { activity.text(R.id.editProfileNameInput) == "Tendai" }
-        activity.findViewById<EditText>(R.id.editProfileNameInput).setText(" ")
+        activity.type(R.id.editProfileNameInput, " ")
         activity.click(R.id.editProfileSaveButton)
         assertEquals("Please enter your name.", activity.text(R.id.editProfileStatusText))
         assertTrue(activity.screen() is EditProfileFragment)
