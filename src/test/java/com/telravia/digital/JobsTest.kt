@@ -249,7 +249,7 @@ class JobsTest : AppTest() {
         activity.waitFor<HomeFragment>()
         activity.waitLoaded(R.id.homeWelcomeBodyText)
 
-        activity.click(R.id.navSettingsButton)
+        activity.openSettings()
         activity.click(R.id.settingsProfileCard)
         activity.waitFor<EditProfileFragment>()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.headerBackButton).visibility)
