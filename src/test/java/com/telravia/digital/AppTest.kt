@@ -101,6 +101,15 @@ abstract class AppTest {
         waitFor<SettingsFragment>()
     }
 
+    /** Opens edit profile from settings and waits until the server's profile has replaced the saved one. */
+    protected fun MainActivity.openServerProfile() {
+        val store = SessionStore(context)
+        store.updateProfile("Saved name", store.currentSessionSnapshot()!!.grade ?: 1, store.preferredLanguage())
+        click(R.id.settingsProfileCard)
+        waitFor<EditProfileFragment>()
+        waitForText(R.id.editProfileNameInput, "Tendai")
+    }
+
     protected fun MainActivity.option(text: String): Button {
         val options = findViewById<LinearLayout>(R.id.lessonOptionsContainer)
         return (0 until options.childCount).map { options.getChildAt(it) as Button }.first { it.text == text }

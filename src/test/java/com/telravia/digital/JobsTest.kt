@@ -197,8 +197,7 @@ class JobsTest : AppTest() {
         val learner = signUp()
         val activity = launch()
         activity.openSettings()
-        activity.click(R.id.settingsProfileCard)
-        activity.waitFor<EditProfileFragment>()
+        activity.openServerProfile()
         assertEquals(learner.subjectId, activity.text(R.id.editProfileLearnerIdInput))
 
         activity.type(R.id.editProfileNameInput, "Tendai Moyo")

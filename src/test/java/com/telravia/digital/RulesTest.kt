@@ -59,9 +59,7 @@ class RulesTest : AppTest() {
             .getString("server_url", null))
         activity.onBackPressedDispatcher.onBackPressed()
 
-        activity.click(R.id.settingsProfileCard)
-        activity.waitFor<EditProfileFragment>()
-        waitUntil("profile loaded") { activity.text(R.id.editProfileNameInput) == "Tendai" }
+        activity.openServerProfile()
         activity.type(R.id.editProfileNameInput, " ")
         activity.click(R.id.editProfileSaveButton)
         assertEquals("Please enter your name.", activity.text(R.id.editProfileStatusText))
