@@ -91,10 +91,16 @@ class AssetSyncManager(
                 throw IOException("Asset download failed with HTTP $responseCode")
             }
 
-            connection.inputStream.use { input ->
-                FileOutputStream(destination).use { output ->
-                    input.copyTo(output)
+            try {
+                connection.inputStream.use { input ->
+                    FileOutputStream(destination).use { output ->
+                        input.copyTo(output)
+                    }
                 }
+            } catch (error: IOException) {
+                // A download cut off partway leaves no partial file to be taken for a cached asset.
+                destination.delete()
+                throw error
             }
         } finally {
             connection.disconnect()

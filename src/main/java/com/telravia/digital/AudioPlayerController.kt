@@ -8,8 +8,9 @@ class AudioPlayerController {
 
     fun play(url: String, onComplete: () -> Unit, onError: (String) -> Unit) {
         release()
+        val player = MediaPlayer()
         runCatching {
-            MediaPlayer().apply {
+            player.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -30,7 +31,10 @@ class AudioPlayerController {
                 prepareAsync()
             }
         }.onSuccess { mediaPlayer = it }
-            .onFailure { onError(it.message ?: "Audio playback failed.") }
+            .onFailure {
+                player.release()
+                onError(it.message ?: "Audio playback failed.")
+            }
     }
 
     fun release() {

@@ -15,6 +15,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -149,9 +150,8 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                     lessons.firstOrNull { lesson ->
                         lesson.id !in completedLessonIds && (catalog.hasPaidAccess || lesson.isFree)
                     } ?: nextLesson
-                // Counts every completed id in progress, including ids absent from lessons, so the
-                // summary can report more completed lessons than are listed.
-                val completedCount = completedLessonIds.size
+                // Counts only the listed lessons, so progress from another grade is left out.
+                val completedCount = lessons.count { it.id in completedLessonIds }
 
                 welcomeBodyText.text =
                     if (isCached) {
@@ -190,6 +190,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                     continueLesson?.let { host().openLessonPlayer(it) }
                 }
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 welcomeBodyText.text = getString(R.string.native_home_offline_unavailable)
                 // The exception's own message is shown when it has one.
                 accessStatusText.text = error.message ?: getString(R.string.native_generic_error)

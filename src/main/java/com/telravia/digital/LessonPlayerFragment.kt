@@ -21,6 +21,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -50,6 +51,7 @@ class LessonPlayerFragment : Fragment(R.layout.fragment_lesson_player) {
      */
     private var correctAnswers = 0
     private var answeredCurrentStep = false
+    private var imageJob: Job? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -68,7 +70,24 @@ class LessonPlayerFragment : Fragment(R.layout.fragment_lesson_player) {
         // advance call returns without doing anything.
         lesson = arguments?.getSerializable(ARG_LESSON) as? NativeLesson
         nextButton.setOnClickListener { advanceStep() }
+        // A recreated view goes on from the saved step and score.
+        savedInstanceState?.let {
+            currentIndex = it.getInt(STATE_INDEX)
+            correctAnswers = it.getInt(STATE_CORRECT_ANSWERS)
+        }
         renderStep()
+        // A step answered before the view was recreated stays answered, so it is not scored twice.
+        if (savedInstanceState?.getBoolean(STATE_ANSWERED) == true) {
+            answeredCurrentStep = true
+            nextButton.isEnabled = true
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(STATE_INDEX, currentIndex)
+        outState.putInt(STATE_CORRECT_ANSWERS, correctAnswers)
+        outState.putBoolean(STATE_ANSWERED, answeredCurrentStep)
     }
 
     override fun onDestroyView() {
@@ -163,6 +182,8 @@ class LessonPlayerFragment : Fragment(R.layout.fragment_lesson_player) {
     }
 
     private fun renderLessonImage(imageUrl: String) {
+        // An earlier step's image still loading must not replace this step's.
+        imageJob?.cancel()
         if (imageUrl.isBlank()) {
             lessonHeroImage.visibility = View.GONE
             lessonImageProgressBar.visibility = View.GONE
@@ -176,7 +197,7 @@ class LessonPlayerFragment : Fragment(R.layout.fragment_lesson_player) {
 
         // The coroutine is bound to the view lifecycle, so it is cancelled when the view is
         // destroyed.
-        viewLifecycleOwner.lifecycleScope.launch {
+        imageJob = viewLifecycleOwner.lifecycleScope.launch {
             val resolvedUrl = nativeHost().assetSyncManager.resolveAssetSource(imageUrl)
             val bitmap = withContext(Dispatchers.IO) {
                 // Network or file errors become null here, and decode returning null for
@@ -292,6 +313,9 @@ class LessonPlayerFragment : Fragment(R.layout.fragment_lesson_player) {
 
     companion object {
         private const val ARG_LESSON = "lesson"
+        private const val STATE_INDEX = "currentIndex"
+        private const val STATE_CORRECT_ANSWERS = "correctAnswers"
+        private const val STATE_ANSWERED = "answeredCurrentStep"
 
         /**
          * Packs the lesson into the arguments Bundle so onViewCreated can read it back under

@@ -22,6 +22,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -45,7 +46,7 @@ class LessonsFragment : Fragment(R.layout.fragment_lessons) {
     /**
      * Insertion-ordered, so the queue list shows downloads in the order they were first started;
      * re-putting an existing id replaces the value but keeps its position. Entries are removed on
-     * success and replaced by a FAILED entry on failure.
+     * success or cancellation and replaced by a FAILED entry on failure.
      */
     private val activeDownloads = linkedMapOf<Int, DownloadUiState>()
     /**
@@ -139,6 +140,7 @@ class LessonsFragment : Fragment(R.layout.fragment_lessons) {
                 // and hides the download buttons.
                 renderLessons(state)
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 latestState = null
                 lessonCatalog = null
                 emptyText.visibility = View.VISIBLE
@@ -203,6 +205,11 @@ class LessonsFragment : Fragment(R.layout.fragment_lessons) {
                     host.showNativeMessage(getString(R.string.native_lesson_download_done, lesson.title))
                 }
             }.onFailure { error ->
+                // A download cancelled with the view is dropped from the queue, not shown as failed.
+                if (error is CancellationException) {
+                    activeDownloads.remove(lesson.id)
+                    return@onFailure
+                }
                 activeDownloads[lesson.id] = DownloadUiState(
                     lessonId = lesson.id,
                     title = lesson.title,
@@ -235,9 +242,9 @@ class LessonsFragment : Fragment(R.layout.fragment_lessons) {
         // in the set.
         val completed = progress.filter { it.completed }.map { it.lessonId }.toSet()
         summaryText.text = if (state.isCached) {
-            getString(R.string.native_lessons_summary_cached, completed.size, lessons.size)
+            getString(R.string.native_lessons_summary_cached, lessons.count { it.id in completed }, lessons.size)
         } else {
-            getString(R.string.native_lessons_summary, completed.size, lessons.size)
+            getString(R.string.native_lessons_summary, lessons.count { it.id in completed }, lessons.size)
         }
         // Without paid access the text reports how many lessons are free out of the total, for
         // example 3 of 12.
@@ -316,8 +323,9 @@ class LessonsFragment : Fragment(R.layout.fragment_lessons) {
             // With no tracked download the bar is hidden, and max falls back to 1 rather than 0.
             progressBar.max = downloadState?.total ?: 1
             progressBar.progress = downloadState?.completed ?: 0
-            // Disabled while this lesson has a queue entry or once its assets are cached.
-            download.isEnabled = downloadState == null && !hasOfflineAssets
+            // Disabled while this lesson has a queue entry that has not failed, or once its assets are
+            // cached.
+            download.isEnabled = (downloadState == null || downloadState.state == DownloadState.FAILED) && !hasOfflineAssets
             download.setImageResource(
                 when {
                     // A check icon marks cached assets, a download icon marks a tracked download,

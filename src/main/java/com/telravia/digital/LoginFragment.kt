@@ -21,6 +21,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -132,6 +133,7 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
                 showStatus(getString(R.string.native_login_success), isError = false)
                 host.onAuthenticated(session)
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 showStatus(error.message ?: getString(R.string.native_generic_error), isError = true)
             }
             // Runs after either the success or the failure branch, so the controls come back in
@@ -166,6 +168,7 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
                 showStatus(getString(R.string.native_register_success, student.id), isError = false)
                 host.onAuthenticated(session)
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 showStatus(error.message ?: getString(R.string.native_generic_error), isError = true)
             }
             setBusy(false)

@@ -293,6 +293,8 @@ class MainActivity : AppCompatActivity(), NativeHost {
                     else -> {
                         isEnabled = false
                         onBackPressedDispatcher.onBackPressed()
+                        // The activity may only move to the background, so back must work on return.
+                        isEnabled = true
                     }
                 }
             }

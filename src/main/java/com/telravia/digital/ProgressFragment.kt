@@ -70,7 +70,7 @@ class ProgressFragment : Fragment(R.layout.fragment_progress) {
                     // The percentage is truncated, not rounded: 3 completed of 8 lessons gives 300
                     // / 8 = 37.5, which becomes 37. An empty lesson list gives 0 and avoids
                     // dividing by zero.
-                    val percent = if (lessons.isEmpty()) 0 else ((completedIds.size * 100f) / lessons.size).toInt()
+                    val percent = if (lessons.isEmpty()) 0 else ((lessons.count { it.id in completedIds } * 100f) / lessons.size).toInt()
                     percentText.text = getString(R.string.native_progress_percent, percent)
                     // 75 and above is high, 40 to 74 is mid, and below 40 is low, so 37 shows the
                     // low message.

@@ -170,15 +170,17 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         }
         // Stays disabled; no path in the coroutine re-enables it.
         logoutButton.isEnabled = false
+        // Taken now, so the logout still ends when the screen is left during the request.
+        val host = host()
         viewLifecycleOwner.lifecycleScope.launch {
             // The local session is cleared even if the server logout fails.
             runCatching {
-                withContext(Dispatchers.IO) { host().apiClient.logout() }
+                withContext(Dispatchers.IO) { host.apiClient.logout() }
             }
             // Cleared before onLoggedOut, so the host no longer sees a session when it handles the
             // logout.
-            host().sessionStore.clear()
-            host().onLoggedOut()
+            host.sessionStore.clear()
+            host.onLoggedOut()
         }
     }
 }

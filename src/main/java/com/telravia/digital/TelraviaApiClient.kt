@@ -177,12 +177,12 @@ class TelraviaApiClient(
         )
 
         val json = JSONObject(response)
-        // A missing success flag reads as false, and a blank message or accessUntil becomes null
-        // rather than an empty string or a parse error.
+        // A missing success flag reads as false, and a blank, missing or JSON null message or
+        // accessUntil becomes null rather than an empty string, the text null or a parse error.
         return NativeVoucherRedemption(
             success = json.optBoolean("success"),
-            message = json.optString("message").takeIf { it.isNotBlank() },
-            accessUntilEpochMillis = json.optString("accessUntil").takeIf { it.isNotBlank() }?.toEpochMillis(),
+            message = json.optString("message").takeUnless { json.isNull("message") || it.isBlank() },
+            accessUntilEpochMillis = json.optString("accessUntil").takeUnless { json.isNull("accessUntil") || it.isBlank() }?.toEpochMillis(),
         )
     }
 
@@ -347,20 +347,20 @@ class TelraviaApiClient(
             grade = if (json.isNull("grade")) null else json.optInt("grade"),
             createdAtEpochMillis = json.getString("createdAt").toEpochMillis(),
             expiresAtEpochMillis = json.getString("expiresAt").toEpochMillis(),
-            lastSeenAtEpochMillis = json.optString("lastSeenAt").takeIf { it.isNotBlank() }?.toEpochMillis(),
+            lastSeenAtEpochMillis = json.optString("lastSeenAt").takeUnless { json.isNull("lastSeenAt") || it.isBlank() }?.toEpochMillis(),
         )
     }
 
     /**
-     * The server's createdAt is stored as createdAtEpochMillis. A blank or missing preferredLanguage
-     * becomes null.
+     * The server's createdAt is stored as createdAtEpochMillis. A blank, missing or JSON null
+     * preferredLanguage becomes null.
      */
     private fun parseStudentProfile(json: JSONObject): NativeStudentProfile {
         return NativeStudentProfile(
             id = json.getString("id"),
             displayName = json.getString("displayName"),
             grade = json.getInt("grade"),
-            preferredLanguage = json.optString("preferredLanguage").takeIf { it.isNotBlank() },
+            preferredLanguage = json.optString("preferredLanguage").takeUnless { json.isNull("preferredLanguage") || it.isBlank() },
             createdAtEpochMillis = json.getString("createdAt").toEpochMillis(),
         )
     }

@@ -8,8 +8,12 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.sun.net.httpserver.HttpExchange
 import com.telravia.stubs.LearningServer
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -26,18 +30,56 @@ abstract class AppTest {
     protected lateinit var server: LearningServer
     protected val context: Context get() = RuntimeEnvironment.getApplication()
 
-    protected open fun newServer() = LearningServer()
+    private val crashes = mutableListOf<Throwable>()
+
+    @Volatile private var heldPath: String? = null
+    @Volatile private var gate = CountDownLatch(0)
+    private val heldAnswered = AtomicInteger()
 
     @Before
     fun startServer() {
-        server = newServer().start()
-        context.getSharedPreferences("telravia.settings", Context.MODE_PRIVATE)
-            .edit().putString("server_url", server.url).commit()
+        useServer(object : LearningServer() {
+            override fun handle(exchange: HttpExchange) {
+                val held = heldPath?.let { exchange.requestURI.path.startsWith(it) } == true
+                if (held) gate.await(10, TimeUnit.SECONDS)
+                super.handle(exchange)
+                if (held) heldAnswered.incrementAndGet()
+            }
+        })
+        // An exception no code catches would end the app on a device.
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> crashes += error }
     }
 
     @After
     fun stopServer() {
+        Thread.setDefaultUncaughtExceptionHandler(null)
         runCatching { server.stop() }
+        crashes.firstOrNull()?.let { throw AssertionError("The app crashed", it) }
+    }
+
+    protected fun useServer(replacement: LearningServer) {
+        if (::server.isInitialized) server.stop()
+        server = replacement.start()
+        context.getSharedPreferences("telravia.settings", Context.MODE_PRIVATE)
+            .edit().putString("server_url", server.url).commit()
+    }
+
+    /** Makes the requests whose path starts with [path] wait until [releaseHeld]. */
+    protected fun hold(path: String) {
+        heldAnswered.set(0)
+        gate = CountDownLatch(1)
+        heldPath = path
+    }
+
+    /** Lets the held requests through and waits until the first of them is answered and its result handled. */
+    protected fun releaseHeld() {
+        heldPath = null
+        gate.countDown()
+        waitUntil("held request answered") { heldAnswered.get() > 0 }
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
     }
 
     /** A learner created and signed in on the server through the app's client; saved as the session when [save]. */

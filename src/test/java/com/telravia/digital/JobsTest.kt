@@ -64,6 +64,7 @@ class JobsTest : AppTest() {
     fun homeSummarisesLessonsProgressAndAccess() {
         val learner = signUp()
         client().recordProgress(learner.subjectId, 101, completed = true, scorePercent = 100)
+        client().recordProgress(learner.subjectId, 201, completed = true, scorePercent = 100)
         val activity = launch()
 
         activity.waitForText(R.id.homeWelcomeBodyText, "You finished 1 of 3 lessons in grade 1.")
@@ -80,7 +81,8 @@ class JobsTest : AppTest() {
 
     @Test
     fun lessonsListUnlockDialogAndDownloadQueue() {
-        signUp()
+        val learner = signUp()
+        client().recordProgress(learner.subjectId, 201, completed = true, scorePercent = 100)
         val activity = launch()
         activity.click(R.id.navLessonsButton)
         activity.waitFor<LessonsFragment>()
@@ -150,6 +152,8 @@ class JobsTest : AppTest() {
     @Test
     fun progressScreenShowsPercentSubjectsAndRecentLessons() {
         val learner = signUp()
+        client().recordProgress(learner.subjectId, 201, completed = true, scorePercent = 100)
+        Thread.sleep(5)
         client().recordProgress(learner.subjectId, 101, completed = true, scorePercent = 100)
         val activity = launch()
         activity.click(R.id.navProgressButton)
@@ -184,7 +188,10 @@ class JobsTest : AppTest() {
         activity.click(R.id.settingsBrandButton)
         assertEquals("https://www.company.example", shadowOf(activity).nextStartedActivity.dataString)
 
+        hold("/api/auth/logout")
         activity.click(R.id.settingsLogoutButton)
+        activity.click(R.id.navHomeButton)
+        releaseHeld()
         activity.waitFor<LoginFragment>()
         assertFalse(SessionStore(context).hasSession())
         SessionStore(context).saveSession(learner)
@@ -241,6 +248,8 @@ class JobsTest : AppTest() {
         val activity = launch()
         activity.waitFor<HomeFragment>()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.headerBackButton).visibility)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
         activity.click(R.id.navLessonsButton)
         activity.waitFor<LessonsFragment>()
         activity.waitLoaded(R.id.lessonsSummaryText)

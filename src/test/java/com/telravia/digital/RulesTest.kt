@@ -8,8 +8,13 @@ import android.widget.TextView
 import com.sun.net.httpserver.HttpExchange
 import com.telravia.stubs.LearningServer
 import java.io.File
+import java.time.Instant
+import java.util.concurrent.atomic.AtomicBoolean
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -68,8 +73,7 @@ class RulesTest : AppTest() {
 
     @Test
     fun catalogIsBuiltFromTheLessonsWhenTheServerHasNone() {
-        server.stop()
-        server = object : LearningServer() {
+        useServer(object : LearningServer() {
             override fun hasPaidAccess(studentId: String) = true
             override fun handle(exchange: HttpExchange) {
                 if (exchange.requestURI.path.endsWith("/catalog")) {
@@ -78,9 +82,7 @@ class RulesTest : AppTest() {
                     super.handle(exchange)
                 }
             }
-        }.start()
-        context.getSharedPreferences("telravia.settings", Context.MODE_PRIVATE)
-            .edit().putString("server_url", server.url).commit()
+        })
         signUp()
 
         val activity = launch()
@@ -130,5 +132,121 @@ class RulesTest : AppTest() {
         activity.waitForText(R.id.homeWelcomeBodyText, "Your lessons are not available right now.")
         assertTrue(activity.text(R.id.homeAccessStatusText).startsWith("Could not reach the learning API"))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.homeContinueLessonButton).visibility)
+    }
+
+    @Test
+    fun optionalFieldsSentAsJsonNullReadAsAbsent() {
+        useServer(object : LearningServer() {
+            override fun handle(exchange: HttpExchange) {
+                val now = Instant.now().toString()
+                val reply = when (exchange.requestURI.path) {
+                    "/api/vouchers/redeem" -> JSONObject().put("success", false).put("message", JSONObject.NULL)
+                        .put("accessUntil", JSONObject.NULL)
+                    "/api/auth/me" -> JSONObject().put("sessionId", "S1").put("subjectId", "TL1").put("displayName", "Tendai")
+                        .put("subjectType", "LEARNER").put("grade", 1).put("createdAt", now).put("expiresAt", now)
+                        .put("lastSeenAt", JSONObject.NULL)
+                    "/api/students/TL1/profile" -> JSONObject().put("id", "TL1").put("displayName", "Tendai").put("grade", 1)
+                        .put("preferredLanguage", JSONObject.NULL).put("createdAt", now)
+                    else -> return super.handle(exchange)
+                }
+                val bytes = reply.toString().toByteArray()
+                exchange.sendResponseHeaders(200, bytes.size.toLong())
+                exchange.responseBody.write(bytes)
+            }
+        })
+        SessionStore(context).saveSession(NativeAuthenticatedSession("S1", "T1", "TL1", "Tendai", NativeSubjectType.LEARNER, 1, 0))
+        val client = client()
+        assertNull(client.redeemVoucher("TL1", "TRY-123").message)
+        assertNull(client.redeemVoucher("TL1", "TRY-123").accessUntilEpochMillis)
+        assertNull(client.currentSession().lastSeenAtEpochMillis)
+        assertNull(client.getStudentProfile("TL1").preferredLanguage)
+    }
+
+    @Test
+    fun downloadCutOffPartwayLeavesNoFileAndCanBeStartedAgain() {
+        val picture = File("stubs/assets/images/counting.png")
+        val cutOff = AtomicBoolean(true)
+        useServer(object : LearningServer() {
+            override fun handle(exchange: HttpExchange) {
+                if (exchange.requestURI.path != "/assets/images/counting.png" || !cutOff.getAndSet(false)) {
+                    return super.handle(exchange)
+                }
+                // One chunk of 0x64 bytes, then the connection closes before the rest of the picture.
+                val part = "64\r\n".toByteArray() + picture.readBytes().copyOf(0x64)
+                exchange.responseHeaders.add("Transfer-Encoding", "chunked")
+                exchange.responseHeaders.add("Connection", "close")
+                exchange.sendResponseHeaders(200, part.size.toLong())
+                exchange.responseBody.write(part)
+            }
+        })
+        signUp()
+        val activity = launch()
+        activity.click(R.id.navLessonsButton)
+        activity.waitFor<LessonsFragment>()
+        val rows = activity.findViewById<LinearLayout>(R.id.lessonsListContainer)
+        waitUntil("lesson rows") { rows.childCount == 3 }
+        val download = { rows.getChildAt(0).findViewById<View>(R.id.lessonRowDownloadButton) }
+        download().performClick()
+        assertFalse(download().isEnabled)
+
+        waitUntil("failed download offered again") { download().isEnabled }
+        val saved = File(context.filesDir, "lesson-assets/assets/images/counting.png")
+        assertFalse(saved.exists())
+        download().performClick()
+        waitUntil("downloaded row") {
+            rows.getChildAt(0).findViewById<TextView>(R.id.lessonRowStateText).text == "Downloaded"
+        }
+        assertTrue(picture.readBytes().contentEquals(saved.readBytes()))
+    }
+
+    @Test
+    fun answersArrivingAfterTheLearnerLeftAScreenAreDropped() {
+        val learner = signUp(save = false)
+        val activity = launch()
+        hold("/api/auth/learner/login")
+        activity.signIn(learner.subjectId, "1234")
+        activity.click(R.id.headerSettingsButton)
+        activity.click(R.id.saveServerButton)
+        activity.waitFor<LoginFragment>()
+        releaseHeld()
+        assertFalse(SessionStore(context).hasSession())
+
+        activity.signIn(learner.subjectId, "1234")
+        activity.waitFor<HomeFragment>()
+        activity.waitLoaded(R.id.homeWelcomeBodyText)
+        hold("/api/lessons/")
+        activity.click(R.id.homeRefreshButton)
+        activity.click(R.id.navLessonsButton)
+        activity.waitFor<LessonsFragment>()
+        activity.click(R.id.navProgressButton)
+        activity.waitFor<ProgressFragment>()
+        releaseHeld()
+        activity.waitForText(R.id.progressPercentText, "0% done")
+    }
+
+    @Test
+    fun downloadAndPictureOfAStepLeftBehindDoNotShowLater() {
+        signUp()
+        val activity = launch()
+        activity.click(R.id.navLessonsButton)
+        val lessons = activity.waitFor<LessonsFragment>()
+        val rows = activity.findViewById<LinearLayout>(R.id.lessonsListContainer)
+        waitUntil("lesson rows") { rows.childCount == 3 }
+        hold("/assets/")
+        rows.getChildAt(0).findViewById<View>(R.id.lessonRowDownloadButton).performClick()
+        rows.getChildAt(0).findViewById<View>(R.id.lessonRowPrimaryButton).performClick()
+        activity.waitFor<LessonPlayerFragment>()
+        activity.option("4").performClick()
+        activity.click(R.id.lessonNextButton)
+        releaseHeld()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.lessonHeroImage).visibility)
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.waitFor<LessonsFragment>()
+        assertSame(lessons, activity.screen())
+        val newRows = activity.findViewById<LinearLayout>(R.id.lessonsListContainer)
+        waitUntil("downloaded row") {
+            newRows.getChildAt(0)?.findViewById<TextView>(R.id.lessonRowStateText)?.text == "Downloaded"
+        }
     }
 }
