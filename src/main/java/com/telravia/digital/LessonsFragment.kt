@@ -241,10 +241,12 @@ class LessonsFragment : Fragment(R.layout.fragment_lessons) {
         // Ids of lessons marked completed; duplicate progress records for the same lesson collapse
         // in the set.
         val completed = progress.filter { it.completed }.map { it.lessonId }.toSet()
+        // Only the listed lessons count, so progress from another grade is left out.
+        val completedCount = lessons.count { it.id in completed }
         summaryText.text = if (state.isCached) {
-            getString(R.string.native_lessons_summary_cached, lessons.count { it.id in completed }, lessons.size)
+            getString(R.string.native_lessons_summary_cached, completedCount, lessons.size)
         } else {
-            getString(R.string.native_lessons_summary, lessons.count { it.id in completed }, lessons.size)
+            getString(R.string.native_lessons_summary, completedCount, lessons.size)
         }
         // Without paid access the text reports how many lessons are free out of the total, for
         // example 3 of 12.

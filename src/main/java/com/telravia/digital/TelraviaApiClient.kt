@@ -181,8 +181,8 @@ class TelraviaApiClient(
         // accessUntil becomes null rather than an empty string, the text null or a parse error.
         return NativeVoucherRedemption(
             success = json.optBoolean("success"),
-            message = json.optString("message").takeUnless { json.isNull("message") || it.isBlank() },
-            accessUntilEpochMillis = json.optString("accessUntil").takeUnless { json.isNull("accessUntil") || it.isBlank() }?.toEpochMillis(),
+            message = json.optTextOrNull("message"),
+            accessUntilEpochMillis = json.optTextOrNull("accessUntil")?.toEpochMillis(),
         )
     }
 
@@ -347,7 +347,7 @@ class TelraviaApiClient(
             grade = if (json.isNull("grade")) null else json.optInt("grade"),
             createdAtEpochMillis = json.getString("createdAt").toEpochMillis(),
             expiresAtEpochMillis = json.getString("expiresAt").toEpochMillis(),
-            lastSeenAtEpochMillis = json.optString("lastSeenAt").takeUnless { json.isNull("lastSeenAt") || it.isBlank() }?.toEpochMillis(),
+            lastSeenAtEpochMillis = json.optTextOrNull("lastSeenAt")?.toEpochMillis(),
         )
     }
 
@@ -360,7 +360,7 @@ class TelraviaApiClient(
             id = json.getString("id"),
             displayName = json.getString("displayName"),
             grade = json.getInt("grade"),
-            preferredLanguage = json.optString("preferredLanguage").takeUnless { json.isNull("preferredLanguage") || it.isBlank() },
+            preferredLanguage = json.optTextOrNull("preferredLanguage"),
             createdAtEpochMillis = json.getString("createdAt").toEpochMillis(),
         )
     }
@@ -484,6 +484,13 @@ class TelraviaApiClient(
      */
     private fun JSONArray.toStringList(): List<String> {
         return (0 until length()).map { index -> getString(index) }
+    }
+
+    /**
+     * A blank, missing or JSON null value gives null; optString alone turns JSON null into "null".
+     */
+    private fun JSONObject.optTextOrNull(key: String): String? {
+        return if (isNull(key)) null else optString(key).takeIf { it.isNotBlank() }
     }
 
     private fun String.toEpochMillis(): Long {

@@ -156,8 +156,9 @@ class RulesTest : AppTest() {
         })
         SessionStore(context).saveSession(NativeAuthenticatedSession("S1", "T1", "TL1", "Tendai", NativeSubjectType.LEARNER, 1, 0))
         val client = client()
-        assertNull(client.redeemVoucher("TL1", "TRY-123").message)
-        assertNull(client.redeemVoucher("TL1", "TRY-123").accessUntilEpochMillis)
+        val redemption = client.redeemVoucher("TL1", "TRY-123")
+        assertNull(redemption.message)
+        assertNull(redemption.accessUntilEpochMillis)
         assertNull(client.currentSession().lastSeenAtEpochMillis)
         assertNull(client.getStudentProfile("TL1").preferredLanguage)
     }
