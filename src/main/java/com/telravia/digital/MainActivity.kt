@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity(), NativeHost {
     private lateinit var splashTitle: TextView
     private lateinit var splashSubtitle: TextView
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val splashAnimators = mutableListOf<android.animation.Animator>()
+    private val splashAnimators = mutableListOf<Animator>()
 
     override lateinit var apiClient: TelraviaApiClient
     override lateinit var sessionStore: SessionStore
@@ -456,7 +456,7 @@ class MainActivity : AppCompatActivity(), NativeHost {
             else -> null
         }
 
-        val animators = mutableListOf<android.animation.Animator>(
+        val animators = mutableListOf<Animator>(
             ObjectAnimator.ofFloat(splashOverlay, View.ALPHA, 1f, 0f),
             ObjectAnimator.ofFloat(splashOverlay, View.TRANSLATION_Y, 0f, -14f),
             ObjectAnimator.ofFloat(splashLogo, View.SCALE_X, splashLogo.scaleX, 1.05f),
@@ -473,12 +473,12 @@ class MainActivity : AppCompatActivity(), NativeHost {
             playTogether(animators)
             duration = 320
             interpolator = PathInterpolator(0.30f, 0.0f, 0.20f, 1.0f)
-            addListener(object : android.animation.Animator.AnimatorListener {
-                override fun onAnimationStart(animation: android.animation.Animator) = Unit
-                override fun onAnimationRepeat(animation: android.animation.Animator) = Unit
-                override fun onAnimationCancel(animation: android.animation.Animator) = Unit
+            addListener(object : Animator.AnimatorListener {
+                override fun onAnimationStart(animation: Animator) = Unit
+                override fun onAnimationRepeat(animation: Animator) = Unit
+                override fun onAnimationCancel(animation: Animator) = Unit
 
-                override fun onAnimationEnd(animation: android.animation.Animator) {
+                override fun onAnimationEnd(animation: Animator) {
                     splashOverlay.visibility = View.GONE
                     splashOverlay.translationY = 0f
                 }
@@ -522,8 +522,6 @@ class MainActivity : AppCompatActivity(), NativeHost {
     }
 
     private fun syncChrome() {
-        val session = sessionStore.currentSessionSnapshot()
-        session?.grade
         when (currentScreen) {
             Screen.LOGIN -> {
                 headerTitleText.text = getString(R.string.app_name)
@@ -703,7 +701,7 @@ class MainActivity : AppCompatActivity(), NativeHost {
     private fun resetServerUrl() {
         val sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
         sharedPreferences.edit().remove(PREF_SERVER_URL).apply()
-        resolvedAppUrl = "https://api.learning.example".trimEnd('/')
+        resolvedAppUrl = "https://api.learning.example"
         serverUrlInput.setText(resolvedAppUrl)
         closeSettingsOverlay()
         splashDismissed = false
@@ -745,7 +743,7 @@ class MainActivity : AppCompatActivity(), NativeHost {
     private fun getConfiguredServerUrl(): String {
         val sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
         val stored = sharedPreferences.getString(PREF_SERVER_URL, null)?.trim()
-        return if (stored.isNullOrBlank()) "https://api.learning.example".trimEnd('/') else stored.trimEnd('/')
+        return if (stored.isNullOrBlank()) "https://api.learning.example" else stored.trimEnd('/')
     }
 
     private fun buildWhatsAppUrl(message: String): String {
