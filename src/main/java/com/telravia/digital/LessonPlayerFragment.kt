@@ -249,7 +249,7 @@ class LessonPlayerFragment : Fragment(R.layout.fragment_lesson_player) {
         val scorePercent = if (currentLesson.activities.isEmpty()) {
             100
         } else {
-            ((correctAnswers * 100f) / currentLesson.activities.size.toFloat()).toInt()
+            ((correctAnswers * 100f) / currentLesson.activities.size).toInt()
         }
 
         // Without a session, nothing is saved locally or remotely; the user only sees the offline

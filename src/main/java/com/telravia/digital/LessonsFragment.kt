@@ -13,7 +13,6 @@ import android.app.AlertDialog
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -37,7 +36,6 @@ class LessonsFragment : Fragment(R.layout.fragment_lessons) {
     private lateinit var emptyText: TextView
     private lateinit var lessonsContainer: LinearLayout
 
-    private var lessonCatalog: NativeLessonCatalog? = null
     /**
      * Last successfully loaded state, used to redraw the rows whenever download progress changes;
      * reset to null when loading fails, so download updates then only redraw the queue list.
@@ -142,7 +140,6 @@ class LessonsFragment : Fragment(R.layout.fragment_lessons) {
             }.onFailure { error ->
                 if (error is CancellationException) throw error
                 latestState = null
-                lessonCatalog = null
                 emptyText.visibility = View.VISIBLE
                 // Shows the exception message from the network call or from the cache lookup, or a
                 // generic error text when the message is null.
@@ -188,8 +185,8 @@ class LessonsFragment : Fragment(R.layout.fragment_lessons) {
                             activeDownloads[lesson.id] = DownloadUiState(
                                 lessonId = lesson.id,
                                 title = lesson.title,
-                                completed = completed.toInt(),
-                                total = total.toInt(),
+                                completed = completed,
+                                total = total,
                                 state = DownloadState.DOWNLOADING,
                             )
                             renderQueueList()
@@ -237,7 +234,6 @@ class LessonsFragment : Fragment(R.layout.fragment_lessons) {
         val lessons = state.lessons
         val progress = state.progress
         val catalog = state.catalog
-        lessonCatalog = catalog
         // Ids of lessons marked completed; duplicate progress records for the same lesson collapse
         // in the set.
         val completed = progress.filter { it.completed }.map { it.lessonId }.toSet()
@@ -273,7 +269,7 @@ class LessonsFragment : Fragment(R.layout.fragment_lessons) {
         }
         val inflater = LayoutInflater.from(requireContext())
         lessons.forEach { lesson ->
-            val row = inflater.inflate(R.layout.native_lesson_download_row, lessonsContainer as ViewGroup, false)
+            val row = inflater.inflate(R.layout.native_lesson_download_row, lessonsContainer, false)
             val title = row.findViewById<TextView>(R.id.lessonRowTitleText)
             val meta = row.findViewById<TextView>(R.id.lessonRowMetaText)
             val status = row.findViewById<TextView>(R.id.lessonRowStateText)
