@@ -128,7 +128,7 @@ class TelraviaApiClient(
             parseLessonCatalog(JSONObject(response))
         } catch (error: ApiException) {
             // Without a catalog from the server, build one from the lesson list.
-            if (error.statusCode == 404) {
+            if (error.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 // The fallback makes further requests, and any ApiException they raise reaches the
                 // caller.
                 synthesizeLessonCatalog(grade)
@@ -426,8 +426,8 @@ class TelraviaApiClient(
         val lessons = getLessons(grade)
         // The stored session's subjectId is used as the student id. With no stored session,
         // hasAccess is not called and paid access counts as false.
-        val currentSessionId = sessionStore.currentSessionSnapshot()?.subjectId
-        val hasPaidAccess = currentSessionId?.let(::hasAccess) ?: false
+        val studentId = sessionStore.currentSessionSnapshot()?.subjectId
+        val hasPaidAccess = studentId?.let(::hasAccess) ?: false
         // Free lessons are always accessible; paid ones only with access.
         val accessibleLessons = lessons.filter { it.isFree || hasPaidAccess }
         // distinct keeps first-seen order, so two activities sharing one audio URL add a single
