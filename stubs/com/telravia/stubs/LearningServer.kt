@@ -200,7 +200,7 @@ open class LearningServer(port: Int = 0, private val dataDir: File = File("stubs
         exchange.responseBody.use { output -> file.inputStream().use { it.copyTo(output) } }
     }
 
-    private fun send(exchange: HttpExchange, status: Int, text: String) {
+    protected fun send(exchange: HttpExchange, status: Int, text: String) {
         val bytes = text.toByteArray()
         exchange.responseHeaders.add("Content-Type", if (text.startsWith("{") || text.startsWith("[")) "application/json" else "text/plain")
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())

@@ -149,9 +149,7 @@ class RulesTest : AppTest() {
                         .put("preferredLanguage", JSONObject.NULL).put("createdAt", now)
                     else -> return super.handle(exchange)
                 }
-                val bytes = reply.toString().toByteArray()
-                exchange.sendResponseHeaders(200, bytes.size.toLong())
-                exchange.responseBody.write(bytes)
+                send(exchange, 200, reply.toString())
             }
         })
         SessionStore(context).saveSession(NativeAuthenticatedSession("S1", "T1", "TL1", "Tendai", NativeSubjectType.LEARNER, 1, 0))
